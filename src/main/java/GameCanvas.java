@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             keyLeft = keyRight = keyUp = keyDown = keyFire = keyLeft = keyHash = keyRight = false;
 
             menu.loadScreen(1);
-            board.loaded = true;
+            board.preloaded = true;
             board.loadResources();
             state = 1;
         }
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             }
                             menu.loadScreen(1);
-                            board.loaded = true;
+                            board.preloaded = true;
                             board.loadResources();
                             state = 1;
                             break;
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGame();
                 break;
             case 1:
-                if (board.loaded)
+                if (board.preloaded)
                 {
                     board.drawScrollEdges();
                 }

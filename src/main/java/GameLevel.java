@@ -344,7 +344,7 @@ public final class GameLevel {
 		if(state[1] == 1 & frameTicks <= (timerSprite.height - 4)) {
 			frameTicks++;
 			if(visible[1])
-				game.dialog.playSound(0, (short) 1);
+				game.soundPlayer.playSound(0, (short) 1);
 		}
 		
 		/* Update bullet status */
@@ -352,7 +352,7 @@ public final class GameLevel {
 			// The bullet moves 8 px per tick, left when facing 0.
 			xPos[2] += 8 * (facing[2] == 0 ? -1: 1);
 			stateTimer[2]++;
-			game.dialog.playSound(9, (short) 1);
+			game.soundPlayer.playSound(9, (short) 1);
 			
 			/* Hit creatures */
 			for(int i = 23; i < 23 + creatureCount; i++) {
@@ -361,12 +361,12 @@ public final class GameLevel {
 					visible[2] = false;
 					state[i] = 6;
 					stateTimer[i] = 0;
-					game.dialog.playSound(11, (short) 1);
+					game.soundPlayer.playSound(11, (short) 1);
 				}
 			}
 			if(ScrollingMap.getTileType(xPos[2] + 5, yPos[2] + 5) != 0) {
 				visible[2] = false;
-				game.dialog.playSound(8, (short) 1);
+				game.soundPlayer.playSound(8, (short) 1);
 			}
 		}
 		
@@ -496,7 +496,7 @@ public final class GameLevel {
 							
 							/* Update position and increase counter */
 							xPos[i] += facing[i] == 0? -2: 2;
-							game.dialog.playSound(0x2, (short) 1);
+							game.soundPlayer.playSound(0x2, (short) 1);
 							
 							stateTimer[i]++;
 							// Each step re-sorts, since moving changes the draw order.
@@ -521,7 +521,7 @@ public final class GameLevel {
 								ySpeed[i] = 0;
 								
 								if(visible[i]) {
-									game.dialog.playSound(3, (short) 1);
+									game.soundPlayer.playSound(3, (short) 1);
 									SoundPlayer.vibrate(100, 200L);
 								}
 							}
@@ -562,7 +562,7 @@ public final class GameLevel {
 								stateTimer[i] -= 4;
 								ScrollingMap.setTileFlag(xPos[i] + 3, yPos[i] + sprites[kinds[i]].height - stateTimer[i], 1);
 								if(visible[i])
-									game.dialog.playSound(0, (short) 1);
+									game.soundPlayer.playSound(0, (short) 1);
 							}
 							break;
 						
@@ -575,7 +575,7 @@ public final class GameLevel {
 							stateTimer[i] += 4;
 							ScrollingMap.setTileFlag(xPos[i] + 3, yPos[i] + sprites[kinds[i]].height - stateTimer[i], 0);
 							if(visible[i])
-								game.dialog.playSound(0, (short) 1);
+								game.soundPlayer.playSound(0, (short) 1);
 							break;
 					}
 					break;
@@ -961,22 +961,22 @@ public final class GameLevel {
 								break;
 								
 							case 6:
-								game.dialog.playSound(0x4, (short) 1);
+								game.soundPlayer.playSound(0x4, (short) 1);
 								break;
 								
 							case 9:
-								game.dialog.stop();
-								game.dialog.playSound(4, (short) 1);
+								game.soundPlayer.stop();
+								game.soundPlayer.playSound(4, (short) 1);
 								break;
 								
 							case 12:
-								game.dialog.stop();
-								game.dialog.playSound(4, (short) 1);
+								game.soundPlayer.stop();
+								game.soundPlayer.playSound(4, (short) 1);
 								break;
 								
 							case 15: {
-								game.dialog.stop();
-								game.dialog.playSound(4, (short) 1);
+								game.soundPlayer.stop();
+								game.soundPlayer.playSound(4, (short) 1);
 								
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -12: 1;
@@ -1056,7 +1056,7 @@ public final class GameLevel {
 								xPos[0] += flip < 0? -7: + 7;
 								yPos[0] += -6;
 								frame[0] = 5;
-								game.dialog.playSound(0x5, (short) 9);
+								game.soundPlayer.playSound(0x5, (short) 9);
 								break;
 								
 							case 4:
@@ -1065,7 +1065,7 @@ public final class GameLevel {
 								break;
 								
 							case 15: {
-								game.dialog.stop();
+								game.soundPlayer.stop();
 								xPos[0] -= flip < 0? -7: 7;
 								yPos[0] -= 6;
 								int rem = (xPos[0] + 8) % 16;
@@ -1143,7 +1143,7 @@ public final class GameLevel {
 								break;
 								
 							case 15: {
-								game.dialog.stop();
+								game.soundPlayer.stop();
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -13: 0;
 								int rem = (xPos[0] + 8) % 16;
@@ -1176,8 +1176,8 @@ public final class GameLevel {
 							default:
 								frame[0] = (byte) (7 + (stateTimer[0] % 3));
 								if(stateTimer[0] % 2 == 0) {
-									game.dialog.stop();
-									game.dialog.playSound(0x6, (short) 2);
+									game.soundPlayer.stop();
+									game.soundPlayer.playSound(0x6, (short) 2);
 								}
 								break;
 						}
@@ -1200,13 +1200,13 @@ public final class GameLevel {
 								break;
 								
 							case 2:
-								game.dialog.playSound(0x7, (short) 9);
+								game.soundPlayer.playSound(0x7, (short) 9);
 								xPos[0] += flip < 0? -12: 0;
 								frame[0] = 10;
 								break;
 								
 							case 15: {
-								game.dialog.stop();
+								game.soundPlayer.stop();
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -12: 0;
 								int rem = (xPos[0] + 8) % 16;
@@ -1493,7 +1493,7 @@ public final class GameLevel {
 						
 						game.showScreen(3);
 						
-						GameCanvas.board.loaded = false;
+						GameCanvas.board.preloaded = false;
 						GameCanvas.board.loadResources();
 						
 						GameCanvas.menu.loadScreen(0);
@@ -1518,7 +1518,7 @@ public final class GameLevel {
 							GameCanvas.pendingItem = (byte) (state[i] - 1);
 							// The moved-in pickup is checked on the next tick.
 							copyEntity(i);
-							game.dialog.playSound(1, (short) 1);
+							game.soundPlayer.playSound(1, (short) 1);
 							
 							if(GameCanvas.score == 0)
 								state[1] = 1;
@@ -1533,7 +1533,7 @@ public final class GameLevel {
 							// A pickup for an item already held stays on the map.
 							if(!GameCanvas.unlockedLevels[hack]) {
 								copyEntity(i);
-								game.dialog.playSound(10, (short) 1);
+								game.soundPlayer.playSound(10, (short) 1);
 								GameCanvas.unlockedLevels[hack] = true;
 							}
 							

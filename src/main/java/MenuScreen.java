@@ -311,7 +311,7 @@ public final class MenuScreen
           if ((this.selectedIndex == 0) && (!GameCanvas.settings[0]))
           {
             // Turning sound off stops the playing dialog.
-            this.game.dialog.stop();
+            this.game.soundPlayer.stop();
           }
           if (this.selectedIndex == 2)
           {
@@ -488,7 +488,7 @@ public final class MenuScreen
     graphics.setClip(0, 0, 128, 128);
 
     // The frame is drawn to the game's screen buffer, and only once the board is loaded.
-    if ((GameCanvas.board != null) && (GameCanvas.board.loaded))
+    if ((GameCanvas.board != null) && (GameCanvas.board.preloaded))
     {
       GameCanvas.screenGraphics.setColor(0);
       GameCanvas.screenGraphics.fillRect(8, 40, 112, 68);
@@ -518,7 +518,7 @@ public final class MenuScreen
     }
     if ((this.screenId == 0) || (this.screenId == 1))
     {
-      if (GameCanvas.board.background == null)
+      if (GameCanvas.board.backgroundSprite == null)
       {
         graphics.setColor(16776960);
         graphics.setFont(this.fonts[0]);
