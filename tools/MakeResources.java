@@ -38,11 +38,11 @@ public class MakeResources {
         {2, 10, 124},           // symbol behind the breakable walls
         {2, 202, 108},          // symbol on the platform between the stairs
         {2, 538, 124},          // symbol behind the gate
-        {6, 122, 124},          // wall tool, high power
-        {5, 106, 124},          // wall tool, low power (two, for two hits)
-        {5, 90, 124},
-        {3, 250, 124},          // floor tool, low power (two)
-        {3, 266, 124},
+        {6, 106, 124},          // wall tool, high power
+        {5, 90, 124},           // wall tool, low power (two, for two hits)
+        {5, 74, 124},
+        {3, 234, 124},          // floor tool, low power (two)
+        {3, 250, 124},
         {4, 298, 124},          // floor tool, high power
         {7, 330, 124},          // sword
         {13, 368, 136},         // creature, in the pit

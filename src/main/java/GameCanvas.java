@@ -413,6 +413,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             }
 
+                                            // The back key on the pause menu opens the life
+                                            // purchase offer.
+                                            case 100:
+                                            {
+                                                state = 100;
+                                                break;
+                                            }
+
                                             case 999:
                                             {
                                                 persistSettings(false);

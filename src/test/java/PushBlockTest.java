@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PushBlockTest
+{
+    static int slot(int kind)
+    {
+        for (int i = 3; i < 3 + GameLevel.itemCount; i++)
+        {
+            if (Phone.world().kinds[i] == kind)
+            {
+                return i;
+            }
+        }
+        throw new AssertionError("no item of kind " + kind);
+    }
+
+    @Test
+    public void blockOnTheSwitchOpensTheGateAndOffItClosesIt()
+    {
+        Phone.start();
+        Phone.startStage();
+        assertEquals(1, ScrollingMap.getTileType(523, 120));
+        Phone.hill();
+        Phone.toPit();
+        Phone.throwSword();
+        Phone.crossPitAndPush();
+        GameLevel world = Phone.world();
+        assertEquals(472, world.xPos[slot(8)]);
+        Phone.waitFor(() -> world.stateTimer[slot(10)] == 36);
+        assertEquals(1, world.frame[slot(9)]);
+        assertEquals(0, ScrollingMap.getTileType(523, 104));
+        assertEquals(0, ScrollingMap.getTileType(523, 132));
+
+        Phone.hold(Phone.RIGHT, () -> world.state[0] == 4);
+        Phone.waitFor(Phone::standing);
+        assertEquals(488, world.xPos[slot(8)]);
+        Phone.waitFor(() -> world.stateTimer[slot(10)] == 0);
+        assertEquals(0, world.frame[slot(9)]);
+        assertEquals(1, ScrollingMap.getTileType(523, 104));
+        assertEquals(1, ScrollingMap.getTileType(523, 132));
+    }
+}

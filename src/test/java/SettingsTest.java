@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SettingsTest
+{
+    static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("ThievesDen", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    @Test
+    public void toggleIsStoredAndReadBackAndSoundOffStopsTheSound() throws Exception
+    {
+        Phone.start();
+        assertArrayEquals(new byte[] {1, 1, 1, 0}, record());
+        Phone.choose(1, () -> GameCanvas.menu.screenId == 2 && GameCanvas.menu.itemCount == 4);
+
+        GameCanvas canvas = GameCanvas.menu.game;
+        canvas.soundPlayer.playSound(12, 1);
+        Field idle = SoundPlayer.class.getDeclaredField("idle");
+        idle.setAccessible(true);
+        assertEquals(0, idle.getInt(canvas.soundPlayer));
+
+        Phone.hold(Phone.SOFT_LEFT, () -> !GameCanvas.settings[0]);
+        assertEquals(1, idle.getInt(canvas.soundPlayer));
+        assertArrayEquals(new byte[] {0, 1, 1, 0}, record());
+        GameCanvas.settings[0] = true;
+        GameCanvas.persistSettings(true);
+        assertFalse(GameCanvas.settings[0]);
+
+        // The fourth row is not a setting.
+        Phone.hold(Phone.DOWN, () -> GameCanvas.menu.selectedIndex == 3);
+        Phone.hold(Phone.SOFT_LEFT, () -> GameCanvas.menu.actionTimer == 10);
+        assertArrayEquals(new boolean[] {false, true, true}, GameCanvas.settings);
+        Phone.hold(Phone.SOFT_RIGHT, () -> GameCanvas.menu.screenId == 0);
+    }
+}
