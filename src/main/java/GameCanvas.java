@@ -69,7 +69,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte successCount;
     private byte totalCount;
     private boolean smsSent;
-    boolean sending;
+    // The run loop polls this without sleeping while the key thread clears it.
+    volatile boolean sending;
 
     /**
      * Hiding the canvas mid-level clears held direction keys and drops to menu screen 1, the same

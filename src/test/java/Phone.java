@@ -72,7 +72,9 @@ public class Phone
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + GameCanvas.state + ", menu screen "
+                        + (GameCanvas.menu == null ? -1 : GameCanvas.menu.screenId) + ", player at "
+                        + (GameCanvas.world == null ? "-" : world().xPos[0] + "," + world().yPos[0]));
             }
             try
             {
@@ -102,6 +104,21 @@ public class Phone
         choose(0, () -> GameCanvas.menu.screenId == 5);
         hold(SOFT_LEFT, () -> GameCanvas.state == 0);
         ticks(2);
+    }
+
+    /** A private field of the canvas, such as the purchase dialog's subMode. */
+    static int canvasField(String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(GameCanvas.menu.game)).intValue();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     static GameLevel world()

@@ -1,6 +1,7 @@
 // Stand-in for the operator's SMS billing service, which is not rebuilt: the class MicroEmulator's
-// Connector opens for "sms://" addresses. It answers unpaid: send throws IOException. Only a
-// test's own call to accept(true) makes it take messages; it then keeps their payloads in sent.
+// Connector opens for "sms://" addresses. It keeps the payload of each message handed to send, in
+// order, and answers unpaid: send throws IOException. Only a test's own call to accept(true) makes
+// it take messages.
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import org.microemu.cldc.ClosedConnection;
 public class Connection implements ClosedConnection, MessageConnection
 {
     private static boolean accepting = false;
-    public static final Vector sent = new Vector();
+    public static final Vector messages = new Vector();
 
     private boolean closed = false;
 
@@ -40,11 +41,11 @@ public class Connection implements ClosedConnection, MessageConnection
         {
             throw new IOException("connection closed");
         }
+        messages.addElement(((Text) msg).payload);
         if (!accepting)
         {
             throw new IOException("not paid");
         }
-        sent.addElement(((Text) msg).payload);
     }
 
     public void close()
