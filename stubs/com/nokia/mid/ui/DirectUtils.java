@@ -1,7 +1,7 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves: getDirectGraphics wraps
-// a MIDP Graphics in a DirectGraphics that converts 4444 and 444 pixels to ARGB, applies the flips
-// and counter-clockwise rotations, and draws them on the Graphics. MicroEmulator's drawRGB writes
-// raw pixels, ignoring the clip and alpha, so the pixels are drawn as an RGB Image instead.
+// a MIDP Graphics in a DirectGraphics that converts 4444 and 444 pixels to ARGB, applies the
+// horizontal flip and counter-clockwise rotations, and draws them on the Graphics. MicroEmulator's
+// drawRGB writes raw pixels, ignoring the clip and alpha, so they are drawn as an RGB Image instead.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +16,7 @@ public class DirectUtils
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                     int x, int y, int width, int height, int manipulation, int format)
             {
-                int rotation = manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL);
+                int rotation = manipulation & ~FLIP_HORIZONTAL;
                 boolean turned = rotation == ROTATE_90 || rotation == ROTATE_270;
                 int outWidth = turned ? height : width;
                 int[] argb = new int[width * height];
@@ -27,21 +27,20 @@ public class DirectUtils
                         int p = pixels[offset + row * scanlength + column];
                         int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12 & 15) * 17 : 255;
                         int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - column : column;
-                        int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-                        int dx = sx, dy = sy;
+                        int dx = sx, dy = row;
                         if (rotation == ROTATE_90)
                         {
-                            dx = sy;
+                            dx = row;
                             dy = width - 1 - sx;
                         }
                         else if (rotation == ROTATE_180)
                         {
                             dx = width - 1 - sx;
-                            dy = height - 1 - sy;
+                            dy = height - 1 - row;
                         }
                         else if (rotation == ROTATE_270)
                         {
-                            dx = height - 1 - sy;
+                            dx = height - 1 - row;
                             dy = sx;
                         }
                         argb[dy * outWidth + dx] = alpha << 24 | (p >> 8 & 15) * 0x110000 | (p >> 4 & 15) * 0x1100 | (p & 15) * 0x11;
