@@ -47,7 +47,7 @@ public class MakeResources {
         {7, 330, 124},          // sword
         {13, 368, 136},         // creature, in the pit
         {8, 456, 112},          // pushable block
-        {9, 472, 136, 5},       // switch under the block's first push
+        {9, 472, 136, 5},       // switch, one push right of the block
         {10, 520, 96, 5},       // gate it opens
         {11, 208, 40},          // effects
         {12, 352, 40},
