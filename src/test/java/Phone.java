@@ -109,11 +109,17 @@ public class Phone
     /** A private field of the canvas, such as the purchase dialog's subMode. */
     static int canvasField(String name)
     {
+        return field(GameCanvas.menu.game, name);
+    }
+
+    /** A private numeric field of one of the game's objects. */
+    static int field(Object owner, String name)
+    {
         try
         {
-            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return ((Number) field.get(GameCanvas.menu.game)).intValue();
+            return ((Number) field.get(owner)).intValue();
         }
         catch (ReflectiveOperationException e)
         {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -27,12 +25,10 @@ public class SettingsTest
 
         GameCanvas canvas = GameCanvas.menu.game;
         canvas.soundPlayer.playSound(12, 1);
-        Field idle = SoundPlayer.class.getDeclaredField("idle");
-        idle.setAccessible(true);
-        assertEquals(0, idle.getInt(canvas.soundPlayer));
+        assertEquals(0, Phone.field(canvas.soundPlayer, "idle"));
 
         Phone.hold(Phone.SOFT_LEFT, () -> !GameCanvas.settings[0]);
-        assertEquals(1, idle.getInt(canvas.soundPlayer));
+        assertEquals(1, Phone.field(canvas.soundPlayer, "idle"));
         assertArrayEquals(new byte[] {0, 1, 1, 0}, record());
         GameCanvas.settings[0] = true;
         GameCanvas.persistSettings(true);
