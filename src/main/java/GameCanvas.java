@@ -251,15 +251,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // The payload carries a running count, so with totalCount 2 the
                             // messages read (1/2) and (2/2).
                             smsSent = sendSms("12345678", (new StringBuffer()).append("GK 0000 TDE-5 \u73A9\u6F5C\u9F99\u8C0D\u5F71\u8D2D\u4E70\u6C38\u4E45\u5173\u53E3\u6743\u9650(").append(successCount + 1).append("/").append(totalCount).append(") S40 6").toString());
+                            // A failed send shows the failure screen (3). Once totalCount messages
+                            // succeed the dialog shows success (2); otherwise it returns to the
+                            // prompt (1), which then shows the progress so far.
+                            subMode = 3;
                             if (smsSent)
                             {
                                 successCount++;
                                 smsSent = false;
+                                subMode = (short)(successCount >= totalCount ? 2 : 1);
                             }
-                            // Once totalCount messages succeed the dialog shows success (2).
-                            // Otherwise it returns to the prompt (1), which then shows the
-                            // progress so far.
-                            subMode = (short)(successCount >= totalCount ? 2 : 1);
                             repaint();
                         }
                         if (state == 101)

@@ -51,7 +51,7 @@ public final class SoundPlayer implements SoundListener {
     }
 
     static void vibrate(int intensity, long duration) {
-        if (!GameCanvas.settings[2])
+        if (!GameCanvas.settings[1])
             return;
         try {
             DeviceControl.startVibra(intensity, duration);

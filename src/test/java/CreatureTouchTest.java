@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -12,8 +11,7 @@ public class CreatureTouchTest
         Phone.startStage();
         Phone.hill();
         Phone.toPit();
-        Phone.hold(Phone.RIGHT, () -> GameCanvas.state == 254);
-        assertNotNull(GameCanvas.menu.game.message);
+        Phone.hold(Phone.RIGHT, () -> GameCanvas.state == 254 && GameCanvas.menu.game.message != null);
         // The level starts again once the overlay is gone.
         Phone.waitFor(() -> GameCanvas.state == 0 && GameCanvas.menu.game.message == null);
         Phone.waitFor(() -> Phone.world().xPos[0] == 144);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -28,8 +27,7 @@ public class StagePurchaseAcceptedTest
         assertTrue(((String) Connection.messages.elementAt(1)).endsWith("(2/2) S40 6"));
 
         Phone.tap(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> GameCanvas.state == 254);
-        assertNotNull(GameCanvas.menu.game.message);
+        Phone.waitFor(() -> GameCanvas.state == 254 && GameCanvas.menu.game.message != null);
         Phone.waitFor(() -> GameCanvas.state == 1);
         assertEquals(1, GameCanvas.savedStage);
         RecordStore store = RecordStore.openRecordStore("ThievesDen", false);
