@@ -73,14 +73,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     volatile boolean sending;
 
     /**
-     * Hiding the canvas mid-level clears held direction keys and drops to menu screen 1, the same
+     * Hiding the canvas mid-level clears held keys and drops to menu screen 1, the same
      * path a soft key takes during play.
      */
     protected final void hideNotify()
     {
         if (state == 0)
         {
-            keyLeft = keyRight = keyUp = keyDown = keyFire = keyLeft = keyHash = keyRight = false;
+            keyLeft = keyRight = keyUp = keyDown = keyFire = keySoftLeft = keySoftRight = keyStar = keyHash = false;
 
             menu.loadScreen(1);
             board.preloaded = true;
@@ -130,6 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             hintText = new SpriteFrames(inputstream);
             hintText.setPosition(103, 113);
             bonusText = new SpriteFrames(inputstream);
+            inputstream.close();
             return;
         }
         catch (Exception exception)

@@ -91,6 +91,7 @@ public final class GameLevel {
 				sprites[9] = alternateSprite;
 			else
 				sprites[9] = defaultSprite;
+			current.close();
 		} catch(Exception e) {
 			// Any read or index failure ends loading here, keeping the entities spawned so far.
 			return;
@@ -112,6 +113,7 @@ public final class GameLevel {
 			attackSprite = new SpriteFrames(current);
 			specialSprite = new SpriteFrames(current);
 			sprites[0] = playerSprite;
+			current.close();
 			
 			current = getClass().getResourceAsStream("/o");
 			
@@ -448,6 +450,7 @@ public final class GameLevel {
 		}
 		
 		/* Update items */
+		boolean resort = false;
 		for(int i = 3; i < 3 + itemCount; i++) {
 			switch(kinds[i]) {
 				case 8: //Pushable block
@@ -500,15 +503,15 @@ public final class GameLevel {
 							
 							stateTimer[i]++;
 							// Each step re-sorts, since moving changes the draw order.
-							sortEntities();
+							resort = true;
 							break;
 					}
 					
 					boolean land = false;
 					yPos[i] += ySpeed[i] >> 3;
-					byte oldYSpeed = ySpeed[0];
+					byte oldYSpeed = ySpeed[i];
 					if(ySpeed[i] > 0)
-						sortEntities();
+						resort = true;
 					if(ySpeed[i] >= 0) {
 						/* Check for landing/collision */
 						if(probeTile(i, (byte) 3) == 0 & probeTile(i, (byte) 7) == 0) {
@@ -581,6 +584,9 @@ public final class GameLevel {
 					break;
 			}
 		}
+		// The sort moves items between slots, so it waits until the loop has passed them all.
+		if(resort)
+			sortEntities();
 	}
 	
 	private void updatePlayer() {

@@ -169,7 +169,7 @@ public final class MenuScreen
               this.textBuffer[(length++)] = c;
             }
             if (c == 47) {
-              if (breakPos == 0)
+              if ((breakPos == 0) || (this.fonts[this.fontIndex].charsWidth(this.textBuffer, 0, length) < 110))
               {
                 this.items[(j++)] = new String(this.textBuffer, 0, length);
               }
@@ -693,13 +693,6 @@ public final class MenuScreen
           items[4] = "客服电话:01000000000";
           items[5] = "E-mail:";
           items[6] = "service@publisher.example";
-        }
-        else if (this.screenId == 2)
-        {
-          items[1] = "";
-          items[2] = "声音 开";
-          items[3] = "声音 关";
-          items[4] = "";
         }
 
         graphics.drawString(items[(k + 1)], 64, i, 17);

@@ -1107,7 +1107,7 @@ public final class ScrollingMap {
         if (column <= 0 || row <= 0) {
             return 1;
         }
-        if (column >= viewWidth || row >= viewHeight) {
+        if (column >= tilesAcross || row >= tilesDown) {
             return 1;
         }
         return (byte) (mapData[1][(row * tilesAcross + column) << 1] >> 1);

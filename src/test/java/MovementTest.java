@@ -48,5 +48,9 @@ public class MovementTest
         Phone.hold(Phone.DOWN, () -> Phone.world().state[0] == 6);
         Phone.hold(Phone.DOWN, Phone::standing);
         assertAt(176, 112);
+
+        // Past the map's right and bottom edges is rock.
+        assertEquals(1, ScrollingMap.getTileType(ScrollingMap.viewWidth + 8, 120));
+        assertEquals(1, ScrollingMap.getTileType(16, ScrollingMap.viewHeight + 8));
     }
 }

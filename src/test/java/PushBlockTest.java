@@ -33,12 +33,31 @@ public class PushBlockTest
         assertEquals(0, ScrollingMap.getTileType(523, 104));
         assertEquals(0, ScrollingMap.getTileType(523, 132));
 
-        Phone.hold(Phone.RIGHT, () -> world.state[0] == 4);
-        Phone.waitFor(Phone::standing);
-        assertEquals(488, world.xPos[slot(8)]);
+        // Over the block and back: pushed left off the switch, the gate closes.
+        Phone.jumpRight(() -> world.xPos[0] >= 488);
+        push(Phone.LEFT);
+        assertEquals(456, world.xPos[slot(8)]);
         Phone.waitFor(() -> world.stateTimer[slot(10)] == 0);
         assertEquals(0, world.frame[slot(9)]);
         assertEquals(1, ScrollingMap.getTileType(523, 104));
         assertEquals(1, ScrollingMap.getTileType(523, 132));
+
+        // Into the pit, landing while the player rises in a jump: it snaps to the floor and marks
+        // its cells.
+        while (world.xPos[slot(8)] > 408)
+        {
+            push(Phone.LEFT);
+        }
+        Phone.hold(Phone.LEFT, () -> world.state[0] == 4);
+        Phone.hold(Phone.UP, () -> world.yPos[slot(8)] > 112 && world.state[slot(8)] == 0);
+        Phone.waitFor(Phone::standing);
+        assertEquals(128, world.yPos[slot(8)]);
+        assertEquals(7, ScrollingMap.getTileType(392, 136));
+    }
+
+    static void push(int key)
+    {
+        Phone.hold(key, () -> Phone.world().state[0] == 4);
+        Phone.waitFor(Phone::standing);
     }
 }

@@ -28,6 +28,12 @@ public class SettingsTest
         assertEquals(0, Phone.field(canvas.soundPlayer, "idle"));
 
         Phone.hold(Phone.SOFT_LEFT, () -> !GameCanvas.settings[0]);
+        // The rows are relabelled after the sound stops, and a paint keeps each setting's state.
+        Phone.waitFor(() -> "声音  关".equals(MenuScreen.items[1]));
+        GameCanvas.screenGraphics = null;
+        Phone.waitFor(() -> GameCanvas.screenGraphics != null);
+        assertEquals("声音  关", MenuScreen.items[1]);
+        assertEquals("声音  开", MenuScreen.items[2]);
         assertEquals(1, Phone.field(canvas.soundPlayer, "idle"));
         assertArrayEquals(new byte[] {0, 1, 1, 0}, record());
         GameCanvas.settings[0] = true;
