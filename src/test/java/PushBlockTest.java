@@ -35,7 +35,7 @@ public class PushBlockTest
 
         // Over the block and back: pushed left off the switch, the gate closes.
         Phone.jumpRight(() -> world.xPos[0] >= 488);
-        push(Phone.LEFT);
+        pushLeft();
         assertEquals(456, world.xPos[slot(8)]);
         Phone.waitFor(() -> world.stateTimer[slot(10)] == 0);
         assertEquals(0, world.frame[slot(9)]);
@@ -46,7 +46,7 @@ public class PushBlockTest
         // its cells.
         while (world.xPos[slot(8)] > 408)
         {
-            push(Phone.LEFT);
+            pushLeft();
         }
         Phone.hold(Phone.LEFT, () -> world.state[0] == 4);
         Phone.hold(Phone.UP, () -> world.yPos[slot(8)] > 112 && world.state[slot(8)] == 0);
@@ -55,9 +55,9 @@ public class PushBlockTest
         assertEquals(7, ScrollingMap.getTileType(392, 136));
     }
 
-    static void push(int key)
+    static void pushLeft()
     {
-        Phone.hold(key, () -> Phone.world().state[0] == 4);
+        Phone.hold(Phone.LEFT, () -> Phone.world().state[0] == 4);
         Phone.waitFor(Phone::standing);
     }
 }
