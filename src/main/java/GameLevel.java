@@ -35,7 +35,7 @@ public final class GameLevel {
 	 * must keep within 20 items, 10 creatures, 24 pickups and 20 effects, or the extra entries
 	 * land in the next group's slots.
 	 */
-	static int itemCount = 0, creatureCount = 0, bulletCount = 0, effectCount = 0;
+	static int itemCount = 0, creatureCount = 0, pickupCount = 0, effectCount = 0;
 	short spawnTimer;
 	int frameCounter = 0;
 	
@@ -147,21 +147,21 @@ public final class GameLevel {
 	
 	private int spawnEntity(int kind, int x, int y) {
 		/* Convert entity type into array index */
-		byte hack = 0;
+		byte slot = 0;
 		// Kind ranges map to group bases: 0 player, 1 alarm, 2..7 pickups, 8..10 items, 11..12
 		// effects, 13 creatures.
 		if(kind < 1) //Player -> index 0
-			hack = 0;
+			slot = 0;
 		else if(kind < 2) //Alarm -> index 1
-			hack = 1;
+			slot = 1;
 		else if(kind < 8) //Pickups -> index 33
-			hack = 33;
+			slot = 33;
 		else if(kind < 11) //Items -> index 3
-			hack = 3;
+			slot = 3;
 		else if(kind < 13) //Effects -> index 57
-			hack = 57;
+			slot = 57;
 		else if(kind < 14) //Creatures -> index 23
-			hack = 23;
+			slot = 23;
 		
 		byte type = 0;
 		/* Do some additional work depending on entity type */
@@ -182,17 +182,17 @@ public final class GameLevel {
 		}
 	
 		/* Use the group's base index plus its running count as slot */
-		switch(hack) {
+		switch(slot) {
 			case 0: //Player
-				hack = 0;
+				slot = 0;
 				break;
 				
 			case 1: //Alarm
-				hack = 1;
+				slot = 1;
 				break;
 				
 			case 23: { //Creatures
-				hack += creatureCount++;
+				slot += creatureCount++;
 				
 				// nextInt() % 2 can be -1, 0 or 1, so about half the creatures start left (4) and
 				// half right (3).
@@ -204,33 +204,33 @@ public final class GameLevel {
 			}
 			
 			case 3: //Items
-				hack += itemCount++;
+				slot += itemCount++;
 				break;
 				
 			case 33: //Pickups
-				hack += bulletCount++;
+				slot += pickupCount++;
 				break;
 				
 			case 57: //Effects
-				hack += effectCount++;
+				slot += effectCount++;
 				break;
 		}
 		
 		// facing and stateTimer are not reset here; loadLevel sets stateTimer afterwards.
-		xPos[hack] = x;
-		yPos[hack] = y;
+		xPos[slot] = x;
+		yPos[slot] = y;
 		
-		ySpeed[hack] = xSpeed[hack] = 0;
-		kinds[hack] = kind;
-		frame[hack] = 0;
-		state[hack] = type;
-		visible[hack] = true;
+		ySpeed[slot] = xSpeed[slot] = 0;
+		kinds[slot] = kind;
+		frame[slot] = 0;
+		state[slot] = type;
+		visible[slot] = true;
 		
 		/* Set player position to current view */
 		if(kind == 0)
 			GameCanvas.board.setViewPosition((x >> 3) - 8, (y >> 3) - 7);
 		/* Sort items */
-		if(hack == 3)
+		if(slot == 3)
 			sortEntities();
 		/* Flag the tiles below the gate */
 		if(kind == 10) {
@@ -240,7 +240,7 @@ public final class GameLevel {
 				ScrollingMap.setTileFlag(x + 3, y + 5 + (i * 8), 1);
 		}
 		
-		return hack;
+		return slot;
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public final class GameLevel {
 		else if(offset >= 23 & offset < 33)
 			start = --creatureCount + 23;
 		else
-			start = --bulletCount + 33;
+			start = --pickupCount + 33;
 		
 		// The entity moved into this slot sits at an index the caller's loop has already passed,
 		// so it is skipped until the next tick.
@@ -274,7 +274,7 @@ public final class GameLevel {
 	}
 	
 	private void resetCounters() {
-		itemCount = creatureCount = bulletCount = effectCount = 0;
+		itemCount = creatureCount = pickupCount = effectCount = 0;
 		frameTicks = 0;
 	}
 	
@@ -290,16 +290,16 @@ public final class GameLevel {
 				// slot 3 and the rest end in descending y. Switches find gates by value, not slot,
 				// so reordering keeps links.
 				if(yPos[3 + ec] < yPos[3 + ec + 1] | kinds[3 + ec + 1] == 10) {
-					int ax = xPos[3 + ec + 1];
-					int ay = yPos[3 + ec + 1];
-					byte as = xSpeed[3 + ec + 1];
-					byte ans = ySpeed[3 + ec + 1];
-					boolean av = visible[3 + ec + 1];
-					byte ag = facing [3 + ec + 1];
-					byte an = frame[3 + ec + 1];
-					int ak = kinds[3 + ec + 1];
-					byte al = state[3 + ec + 1];
-					byte am = stateTimer[3 + ec + 1];
+					int nextX = xPos[3 + ec + 1];
+					int nextY = yPos[3 + ec + 1];
+					byte nextXSpeed = xSpeed[3 + ec + 1];
+					byte nextYSpeed = ySpeed[3 + ec + 1];
+					boolean nextVisible = visible[3 + ec + 1];
+					byte nextFacing = facing [3 + ec + 1];
+					byte nextFrame = frame[3 + ec + 1];
+					int nextKind = kinds[3 + ec + 1];
+					byte nextState = state[3 + ec + 1];
+					byte nextTimer = stateTimer[3 + ec + 1];
 					
 					xPos[3 + ec + 1] = xPos[3 + ec];
 					yPos[3 + ec + 1] = yPos[3 + ec];
@@ -312,16 +312,16 @@ public final class GameLevel {
 					state[3 + ec + 1] = state[3 + ec];
 					stateTimer[3 + ec + 1] = stateTimer[3 + ec];
 					
-					xPos[3 + ec] = ax;
-					yPos[3 + ec] = ay;
-					xSpeed[3 + ec] = as;
-					ySpeed[3 + ec] = ans;
-					visible[3 + ec] = av;
-					facing[3 + ec] = ag;
-					frame[3 + ec] = an;
-					kinds[3 + ec] = ak;
-					state[3 + ec] = al;
-					stateTimer[3 + ec] = am;
+					xPos[3 + ec] = nextX;
+					yPos[3 + ec] = nextY;
+					xSpeed[3 + ec] = nextXSpeed;
+					ySpeed[3 + ec] = nextYSpeed;
+					visible[3 + ec] = nextVisible;
+					facing[3 + ec] = nextFacing;
+					frame[3 + ec] = nextFrame;
+					kinds[3 + ec] = nextKind;
+					state[3 + ec] = nextState;
+					stateTimer[3 + ec] = nextTimer;
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public final class GameLevel {
 		if(state[1] == 1 & frameTicks <= (timerSprite.height - 4)) {
 			frameTicks++;
 			if(visible[1])
-				game.soundPlayer.playSound(0, (short) 1);
+				game.soundPlayer.playSound(0, 1);
 		}
 		
 		/* Update bullet status */
@@ -354,7 +354,7 @@ public final class GameLevel {
 			// The bullet moves 8 px per tick, left when facing 0.
 			xPos[2] += 8 * (facing[2] == 0 ? -1: 1);
 			stateTimer[2]++;
-			game.soundPlayer.playSound(9, (short) 1);
+			game.soundPlayer.playSound(9, 1);
 			
 			/* Hit creatures */
 			for(int i = 23; i < 23 + creatureCount; i++) {
@@ -363,12 +363,12 @@ public final class GameLevel {
 					visible[2] = false;
 					state[i] = 6;
 					stateTimer[i] = 0;
-					game.soundPlayer.playSound(11, (short) 1);
+					game.soundPlayer.playSound(11, 1);
 				}
 			}
 			if(ScrollingMap.getTileType(xPos[2] + 5, yPos[2] + 5) != 0) {
 				visible[2] = false;
-				game.soundPlayer.playSound(8, (short) 1);
+				game.soundPlayer.playSound(8, 1);
 			}
 		}
 		
@@ -499,7 +499,7 @@ public final class GameLevel {
 							
 							/* Update position and increase counter */
 							xPos[i] += facing[i] == 0? -2: 2;
-							game.soundPlayer.playSound(0x2, (short) 1);
+							game.soundPlayer.playSound(2, 1);
 							
 							stateTimer[i]++;
 							// Each step re-sorts, since moving changes the draw order.
@@ -524,7 +524,7 @@ public final class GameLevel {
 								ySpeed[i] = 0;
 								
 								if(visible[i]) {
-									game.soundPlayer.playSound(3, (short) 1);
+									game.soundPlayer.playSound(3, 1);
 									SoundPlayer.vibrate(100, 200L);
 								}
 							}
@@ -539,18 +539,18 @@ public final class GameLevel {
 					break;
 					
 				case 9: //Switch
-					for(int später = 3; später < 3 + itemCount; später++) {
-						if(stateTimer[i] == facing[später]) {
+					for(int gate = 3; gate < 3 + itemCount; gate++) {
+						if(stateTimer[i] == facing[gate]) {
 							// Tile type 7, the value blocks mark their tile with, on the row just
 							// above either top corner of the switch opens every linked gate (state
 							// 5). Otherwise they close (state 0).
 							if(ScrollingMap.getTileType(xPos[i] + 2, yPos[i] - 1) != 7 &&
 									ScrollingMap.getTileType(xPos[i] + sprites[kinds[i]].width - 2, yPos[i] - 1) != 7) {
 								frame[i] = 0;
-								state[später] = 0;
+								state[gate] = 0;
 							} else { 
 								frame[i] = 1;
-								state[später] = 5;
+								state[gate] = 5;
 							}
 						}
 					}
@@ -565,7 +565,7 @@ public final class GameLevel {
 								stateTimer[i] -= 4;
 								ScrollingMap.setTileFlag(xPos[i] + 3, yPos[i] + sprites[kinds[i]].height - stateTimer[i], 1);
 								if(visible[i])
-									game.soundPlayer.playSound(0, (short) 1);
+									game.soundPlayer.playSound(0, 1);
 							}
 							break;
 						
@@ -578,7 +578,7 @@ public final class GameLevel {
 							stateTimer[i] += 4;
 							ScrollingMap.setTileFlag(xPos[i] + 3, yPos[i] + sprites[kinds[i]].height - stateTimer[i], 0);
 							if(visible[i])
-								game.soundPlayer.playSound(0, (short) 1);
+								game.soundPlayer.playSound(0, 1);
 							break;
 					}
 					break;
@@ -967,28 +967,27 @@ public final class GameLevel {
 								break;
 								
 							case 6:
-								game.soundPlayer.playSound(0x4, (short) 1);
+								game.soundPlayer.playSound(4, 1);
 								break;
 								
 							case 9:
 								game.soundPlayer.stop();
-								game.soundPlayer.playSound(4, (short) 1);
+								game.soundPlayer.playSound(4, 1);
 								break;
 								
 							case 12:
 								game.soundPlayer.stop();
-								game.soundPlayer.playSound(4, (short) 1);
+								game.soundPlayer.playSound(4, 1);
 								break;
 								
 							case 15: {
 								game.soundPlayer.stop();
-								game.soundPlayer.playSound(4, (short) 1);
+								game.soundPlayer.playSound(4, 1);
 								
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -12: 1;
 								int rem = (xPos[0] + 8) % 16;
-								// 0xFFFFFFFF is the int -1, so that term is -8 when rem is 8.
-								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 0x8? (0x8 * 0xFFFFFFFF): 0): playerSprite.width + (rem >= 0x8? (0x8 * -1): 0)), yPos[0] + playerSprite.height, false);
+								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 8? -8: 0): playerSprite.width + (rem >= 8? -8: 0)), yPos[0] + playerSprite.height, false);
 								state[0] = 2;
 								
 								// Using an item uses it up. selectionActive is recomputed as
@@ -1059,15 +1058,15 @@ public final class GameLevel {
 								break;
 								
 							case 3:
-								xPos[0] += flip < 0? -7: + 7;
-								yPos[0] += -6;
+								xPos[0] += flip < 0? -7: 7;
+								yPos[0] -= 6;
 								frame[0] = 5;
-								game.soundPlayer.playSound(0x5, (short) 9);
+								game.soundPlayer.playSound(5, 9);
 								break;
 								
 							case 4:
-								xPos[0] += flip < 0? -7: + 7;
-								yPos[0] += + 6;
+								xPos[0] += flip < 0? -7: 7;
+								yPos[0] += 6;
 								break;
 								
 							case 15: {
@@ -1075,7 +1074,7 @@ public final class GameLevel {
 								xPos[0] -= flip < 0? -7: 7;
 								yPos[0] -= 6;
 								int rem = (xPos[0] + 8) % 16;
-								GameCanvas.board.paintBlock(xPos[0] - (flip < 0? -16: 7) + (flip < 0? -16 - (rem == 0x8? (0x8 * 0xFFFFFFFF): 0): playerSprite.width + (rem >= 0x8? (0x8 * -1): 0)), yPos[0] + 6 + playerSprite.height, true);
+								GameCanvas.board.paintBlock(xPos[0] - (flip < 0? -16: 7) + (flip < 0? -16 - (rem == 8? -8: 0): playerSprite.width + (rem >= 8? -8: 0)), yPos[0] + 6 + playerSprite.height, true);
 								frame[0] = 5;
 								break;
 							}
@@ -1083,7 +1082,7 @@ public final class GameLevel {
 							case 16:
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -16: 7;
-								yPos[0] += + 6;
+								yPos[0] += 6;
 								frame[0] = 3;
 								state[0] = 2;
 								
@@ -1153,7 +1152,7 @@ public final class GameLevel {
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -13: 0;
 								int rem = (xPos[0] + 8) % 16;
-								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 0x8? (0x8 * 0xFFFFFFFF): 0): playerSprite.width + (rem >= 0x8? (0x8 * -1): 0)), (yPos[0] + playerSprite.height) - 16, false);
+								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 8? -8: 0): playerSprite.width + (rem >= 8? -8: 0)), (yPos[0] + playerSprite.height) - 16, false);
 								
 								state[0] = 2;
 								if(GameCanvas.selection != -1)
@@ -1183,7 +1182,7 @@ public final class GameLevel {
 								frame[0] = (byte) (7 + (stateTimer[0] % 3));
 								if(stateTimer[0] % 2 == 0) {
 									game.soundPlayer.stop();
-									game.soundPlayer.playSound(0x6, (short) 2);
+									game.soundPlayer.playSound(6, 2);
 								}
 								break;
 						}
@@ -1206,7 +1205,7 @@ public final class GameLevel {
 								break;
 								
 							case 2:
-								game.soundPlayer.playSound(0x7, (short) 9);
+								game.soundPlayer.playSound(7, 9);
 								xPos[0] += flip < 0? -12: 0;
 								frame[0] = 10;
 								break;
@@ -1216,7 +1215,7 @@ public final class GameLevel {
 								GameCanvas.lockView = false;
 								xPos[0] -= flip < 0? -12: 0;
 								int rem = (xPos[0] + 8) % 16;
-								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 0x8? (0x8 * 0xFFFFFFFF): 0): playerSprite.width + (rem >= 0x8? (0x8 * -1): 0)), (yPos[0] + playerSprite.height) - 16, true);
+								GameCanvas.board.paintBlock(xPos[0] + (flip < 0? -16 - (rem == 8? -8: 0): playerSprite.width + (rem >= 8? -8: 0)), (yPos[0] + playerSprite.height) - 16, true);
 								
 								state[0] = 2;
 								
@@ -1326,12 +1325,12 @@ public final class GameLevel {
 						// Over the sequence x shifts by -1, -3, then +8 or -4, a net +4 when
 						// facing 0 and -8 otherwise. render swaps in altPlayerSprite while
 						// stateTimer is 6..9.
-						xPos[0] += facing[0] == 0? -1: -1;
+						xPos[0] -= 1;
 						break;
 					
 					case 8:
 						frame[0] = 1;
-						xPos[0] += facing[0] == 0? -3: -3;
+						xPos[0] -= 3;
 						break;
 						
 					case 10:
@@ -1361,11 +1360,11 @@ public final class GameLevel {
 		if(state[0] != 7) {
 			if(state[0] != 6 & state[0] != 5) {
 				if(xSpeed[0] > 0) { //Collision detection on right
-					short m = probeTile(0, (byte) 5);
-					short tb = probeTile(0, (byte) 6);
-					short tt = probeTile(0, (byte) 4);
+					short bottom = probeTile(0, (byte) 5);
+					short side = probeTile(0, (byte) 6);
+					short top = probeTile(0, (byte) 4);
 					
-					if(tb != 0 | m != 0 | (tt != 0 & state[0] == 3)) {
+					if(side != 0 | bottom != 0 | (top != 0 & state[0] == 3)) {
 						syncPos = true;
 						xSpeed[0] = 0;
 						if(state[0] != 3) {
@@ -1374,7 +1373,7 @@ public final class GameLevel {
 						}
 						
 						/* Start pushing a block */
-						if(m == 0x7) {
+						if(bottom == 0x7) {
 							if(state[0] != 3) {
 								state[0] = 4;
 								frame[0] = 10;
@@ -1384,11 +1383,11 @@ public final class GameLevel {
 						}
 					}
 				} else if(xSpeed[0] < 0) { //Collision detection on left
-					short m = probeTile(0, (byte) 2);
-					short tb = probeTile(0, (byte) 1);
-					short tt = probeTile(0, (byte) 0);
+					short bottom = probeTile(0, (byte) 2);
+					short side = probeTile(0, (byte) 1);
+					short top = probeTile(0, (byte) 0);
 					
-					if(tb != 0 | m != 0 | (tt != 0 & state[0] == 3)) {
+					if(side != 0 | bottom != 0 | (top != 0 & state[0] == 3)) {
 						syncPos = true;
 						
 						xSpeed[0] = 0;
@@ -1399,7 +1398,7 @@ public final class GameLevel {
 					}
 					
 					/* Start pushing a block */
-					if(m == 0x7) {
+					if(bottom == 0x7) {
 						if(state[0] != 3) {
 							state[0] = 4;
 							frame[0] = 10;
@@ -1516,7 +1515,7 @@ public final class GameLevel {
 			}
 			
 			/* Resolve collision for pickups */
-			for(int i = 33; i < 33 + bulletCount; i++) {
+			for(int i = 33; i < 33 + pickupCount; i++) {
 				if(visible[i] & overlaps(i, 0)) {
 					switch(kinds[i]) {
 						case 2:
@@ -1524,7 +1523,7 @@ public final class GameLevel {
 							GameCanvas.pendingItem = (byte) (state[i] - 1);
 							// The moved-in pickup is checked on the next tick.
 							copyEntity(i);
-							game.soundPlayer.playSound(1, (short) 1);
+							game.soundPlayer.playSound(1, 1);
 							
 							if(GameCanvas.score == 0)
 								state[1] = 1;
@@ -1535,16 +1534,16 @@ public final class GameLevel {
 						case 5:
 						case 6:
 						case 7:
-							byte hack = (byte) (kinds[i] - 3);
+							byte tool = (byte) (kinds[i] - 3);
 							// A pickup for an item already held stays on the map.
-							if(!GameCanvas.unlockedLevels[hack]) {
+							if(!GameCanvas.unlockedLevels[tool]) {
 								copyEntity(i);
-								game.soundPlayer.playSound(10, (short) 1);
-								GameCanvas.unlockedLevels[hack] = true;
+								game.soundPlayer.playSound(10, 1);
+								GameCanvas.unlockedLevels[tool] = true;
 							}
 							
 							if(!GameCanvas.selectionActive) {
-								GameCanvas.selection = hack;
+								GameCanvas.selection = tool;
 								GameCanvas.selectionActive = true;
 							}
 							break;
@@ -1819,10 +1818,10 @@ public final class GameLevel {
 			sprites[1].draw();
 			
 			/* Render alarm score counters */
-			for(int png = 0; png < GameCanvas.phase; png++) {
+			for(int mark = 0; mark < GameCanvas.phase; mark++) {
 				// Offsets exist for 9 counters. Any later counter is drawn at the alarm's origin.
 				int x = 0, y = 0;
-				switch(png) {
+				switch(mark) {
 					case 0: x = 14; y = 4; break;
 					case 1: x = 8; y = 4; break;
 					case 2: x = 20; y = 4; break;
@@ -1839,7 +1838,7 @@ public final class GameLevel {
 				
 				// Frame 0 marks pickups still to collect (score) and frame 1 collected ones, out
 				// of phase spawned.
-				digitSprite.setFrame((png < GameCanvas.score)? 0: 1);
+				digitSprite.setFrame((mark < GameCanvas.score)? 0: 1);
 				digitSprite.setPosition(drawX + x, drawY + y);
 				digitSprite.draw();
 				
@@ -1857,55 +1856,55 @@ public final class GameLevel {
 		/* Render effect entities */
 		for(int i = 57; i < 57 + effectCount; i++) {
 			// Kind 12 is drawn with sprite 1. Only kind 11 animates.
-			int hack = kinds[i] == 12? 1: kinds[i];
+			int kind = kinds[i] == 12? 1: kinds[i];
 			
-			if(hack == 11) {
+			if(kind == 11) {
 				this.frame[i]++;
-				if(this.frame[i] > this.sprites[hack].frameCount - 1)
+				if(this.frame[i] > this.sprites[kind].frameCount - 1)
 					frame[i] = 0;
 	
-				this.sprites[hack].setFrame(this.frame[i]);
+				this.sprites[kind].setFrame(this.frame[i]);
 			}
 			
-			if(xPos[i] + sprites[hack].width > ScrollingMap.scrollX &&
+			if(xPos[i] + sprites[kind].width > ScrollingMap.scrollX &&
 			   xPos[i] < ScrollingMap.scrollX + 128 &&
-			   yPos[i] + sprites[hack].height > ScrollingMap.scrollY &&
+			   yPos[i] + sprites[kind].height > ScrollingMap.scrollY &&
 			   yPos[i] < ScrollingMap.scrollY + 112) {
 				this.visible[i] = true;
 				
-				this.sprites[hack].setPosition(xPos[i] - ScrollingMap.scrollX,
+				this.sprites[kind].setPosition(xPos[i] - ScrollingMap.scrollX,
 									   		   yPos[i] - ScrollingMap.scrollY);
 	
-				this.sprites[hack].draw();
+				this.sprites[kind].draw();
 			} else {
 				this.visible[i] = false;
 			}
 		}
 		
 		/* Render pickups */
-		for(int i = 33; i < 33 + bulletCount; i++) {
+		for(int i = 33; i < 33 + pickupCount; i++) {
 			if(xPos[i] + sprites[kinds[i]].width > ScrollingMap.scrollX &&
 			   xPos[i] < ScrollingMap.scrollX + 128 &&
 			   yPos[i] + sprites[kinds[i]].height > ScrollingMap.scrollY &&
 			   yPos[i] < ScrollingMap.scrollY + 112) {
 				this.visible[i] = true;
 				
-				int hack = kinds[i];
+				int kind = kinds[i];
 				// Height 12 gives an offset of 4 and height 13 gives 1 + 1 = 2.
-				int y = sprites[hack].height % 4;
+				int y = sprites[kind].height % 4;
 				if(y == 0)
 					y = 4;
 				else
 					y = ++y;
 				
-				this.sprites[hack].setFrame(this.frame[i]);
-				this.sprites[hack].setPosition(xPos[i] - ScrollingMap.scrollX,
+				this.sprites[kind].setFrame(this.frame[i]);
+				this.sprites[kind].setPosition(xPos[i] - ScrollingMap.scrollX,
 									   		   yPos[i] - ScrollingMap.scrollY + y);
 			
-				this.sprites[hack].flip = this.facing[i] == 0? 0x2000: 0;
-				this.sprites[hack].draw();
+				this.sprites[kind].flip = this.facing[i] == 0? 0x2000: 0;
+				this.sprites[kind].draw();
 				
-				if(hack == 2) {
+				if(kind == 2) {
 					GameCanvas.bonusText.setFrame(state[i] - 1);
 					GameCanvas.bonusText.setPosition(xPos[i] - ScrollingMap.scrollX + 1,
 									   		   yPos[i] - ScrollingMap.scrollY + y + 2);
@@ -1924,20 +1923,20 @@ public final class GameLevel {
 			   yPos[i] < ScrollingMap.scrollY + 112) {
 				this.visible[i] = true;
 				
-				int hack = kinds[i];
+				int kind = kinds[i];
 				int y = 0;
-				if(hack == 8) {
+				if(kind == 8) {
 					y = 4;
 				}
 				
-				if(hack == 9) { //Pick switch sprite by stage flag
+				if(kind == 9) { //Pick switch sprite by stage flag
 					if(stageFlags[GameCanvas.stage - 1])
 						sprites[9] = alternateSprite;
 					else
 						sprites[9] = defaultSprite;
 				}
 				
-				if(hack == 10) {
+				if(kind == 10) {
 					// The drip is clipped to its own box and drawn higher by the gate's open
 					// amount, so it shrinks as the gate opens.
 					GameCanvas.screenGraphics.setClip(xPos[i] - ScrollingMap.scrollX + 3, yPos[i] - ScrollingMap.scrollY + 6, dripSprite.width, dripSprite.height);
@@ -1948,11 +1947,11 @@ public final class GameLevel {
 					GameCanvas.screenGraphics.setClip(0, 0, 128 + (12 * 2), 112 + (12 * 2));
 				}
 				
-				this.sprites[hack].setFrame(this.frame[i]);
-				this.sprites[hack].setPosition(xPos[i] - ScrollingMap.scrollX,
+				this.sprites[kind].setFrame(this.frame[i]);
+				this.sprites[kind].setPosition(xPos[i] - ScrollingMap.scrollX,
 									   		   yPos[i] - ScrollingMap.scrollY + y);
 			
-				this.sprites[hack].draw();
+				this.sprites[kind].draw();
 			} else {
 				this.visible[i] = false;
 			}
@@ -2010,18 +2009,18 @@ public final class GameLevel {
 			   yPos[i] < ScrollingMap.scrollY + 112) {
 				this.visible[i] = true;
 				
-				int hack = kinds[i];
+				int kind = kinds[i];
 				// A dying creature is clipped to its box plus 4 px, so the ySpeed offset sinks it
 				// out of view.
 				if(ySpeed[i] != 0)
 					GameCanvas.screenGraphics.setClip(xPos[i] - ScrollingMap.scrollX, yPos[i] - ScrollingMap.scrollY, sprites[kinds[i]].width, sprites[kinds[i]].height + 4);
 				
-				this.sprites[hack].setFrame(this.frame[i]);
-				this.sprites[hack].setPosition(xPos[i] - ScrollingMap.scrollX,
+				this.sprites[kind].setFrame(this.frame[i]);
+				this.sprites[kind].setPosition(xPos[i] - ScrollingMap.scrollX,
 									   		   yPos[i] - ScrollingMap.scrollY + ySpeed[i] + 4);
 				
-				this.sprites[hack].flip = this.facing[i] == 0? 0x2000: 0;
-				this.sprites[hack].draw();
+				this.sprites[kind].flip = this.facing[i] == 0? 0x2000: 0;
+				this.sprites[kind].draw();
 				
 				if(ySpeed[i] != 0)
 					GameCanvas.screenGraphics.setClip(0, 0, 128 + (12 * 2), 112 + (12 * 2)); 

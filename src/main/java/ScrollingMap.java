@@ -1077,21 +1077,21 @@ public final class ScrollingMap {
         // band splits at splitColumn the same way.
         if (topHeight > 0) {
             if (leftWidth > 0) {
-                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, 0, 152, leftDestX + 0, topDestY + 0, leftWidth, topHeight, 0, 444);
+                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, 0, 152, leftDestX, topDestY, leftWidth, topHeight, 0, 444);
             }
 
             if (rightWidth > 0) {
-                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitColumn, 152, rightDestX + 0, topDestY + 0, rightWidth, topHeight, 0, 444);
+                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitColumn, 152, rightDestX, topDestY, rightWidth, topHeight, 0, 444);
             }
         }
 
         if (bottomHeight > 0) {
             if (leftWidth > 0) {
-                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitRowOffset, 152, leftDestX + 0, bottomDestY + 0, leftWidth, bottomHeight, 0, 444);
+                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitRowOffset, 152, leftDestX, bottomDestY, leftWidth, bottomHeight, 0, 444);
             }
 
             if (rightWidth > 0) {
-                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitRowOffset + splitColumn, 152, rightDestX + 0, bottomDestY + 0, rightWidth, bottomHeight, 0, 444);
+                GameCanvas.directGraphics.drawPixels(pixelBuffer, false, splitRowOffset + splitColumn, 152, rightDestX, bottomDestY, rightWidth, bottomHeight, 0, 444);
             }
         }
 

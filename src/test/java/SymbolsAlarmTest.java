@@ -15,7 +15,7 @@ public class SymbolsAlarmTest
         GameLevel world = Phone.world();
         // Each symbol's mark, by its x.
         Map<Integer, Integer> marks = new HashMap<>();
-        for (int i = 33; i < 33 + GameLevel.bulletCount; i++)
+        for (int i = 33; i < 33 + GameLevel.pickupCount; i++)
         {
             if (world.kinds[i] == 2)
             {
