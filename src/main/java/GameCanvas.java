@@ -58,8 +58,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     static byte stage;
     Image image;
     String message;
-    SpriteFrames headerText;
-    SpriteFrames scrol;
+    SpriteFrames hudStrip;
+    SpriteFrames scoreDigits;
     SpriteFrames itemIcons;
     SpriteFrames cursorSprite;
     SpriteFrames hintText;
@@ -119,24 +119,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream inputstream;
-            (inputstream = getClass().getResourceAsStream("/i")).skip(inputstream.read() + (inputstream.read() << 8));
+            InputStream inputstream = getClass().getResourceAsStream("/i");
+            inputstream.skip(inputstream.read() + (inputstream.read() << 8));
             // The sprite sets are read back to back from one stream, so this order must match the
             // order in the file.
-            headerText = new SpriteFrames(inputstream);
-            scrol = new SpriteFrames(inputstream);
+            hudStrip = new SpriteFrames(inputstream);
+            scoreDigits = new SpriteFrames(inputstream);
             itemIcons = new SpriteFrames(inputstream);
             cursorSprite = new SpriteFrames(inputstream);
             hintText = new SpriteFrames(inputstream);
             hintText.setPosition(103, 113);
             bonusText = new SpriteFrames(inputstream);
             inputstream.close();
-            return;
         }
-        catch (Exception exception)
-        {
-            return;
-        }
+        catch (Exception exception) { }
     }
 
     public GameCanvas()
@@ -172,16 +168,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Draws three rectangles, each one pixel further out and two pixels larger. For example,
      * (2,10,118,110) gives (1,9,120,112), then (0,8,122,114), then (-1,7,124,116).
      */
-    private static void drawFrame(Graphics g, int i, int j, int k, int l)
+    private static void drawFrame(Graphics g, int x, int y, int width, int height)
     {
         g.setColor(0xffff00);
-        for (int i1 = 0; i1 < 3; i1++)
+        for (int ring = 0; ring < 3; ring++)
         {
-            k += 2;
-            l += 2;
-            i--;
-            j--;
-            g.drawRect(i, j, k, l);
+            width += 2;
+            height += 2;
+            x--;
+            y--;
+            g.drawRect(x, y, width, height);
         }
     }
 
@@ -293,7 +289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else
                 {
                     // Marks the frame start for the 100 ms pacing below.
-                    long l = System.currentTimeMillis();
+                    long frameStart = System.currentTimeMillis();
                     switch (state)
                     {
                         case 0:
@@ -446,12 +442,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
                                 // The menu may have switched to the stage select screen
-                                byte byte0;
+                                byte chosenStage;
                                 // A positive result is the chosen stage. Layers are released
                                 // before resetGame reloads the tile set and the level.
-                                if (menu.screenId == 5 && (byte0 = (byte)menu.update()) > 0)
+                                if (menu.screenId == 5 && (chosenStage = (byte)menu.update()) > 0)
                                 {
-                                    stage = byte0;
+                                    stage = chosenStage;
                                     board.releaseLayers();
                                     resetGame();
                                     state = 0;
@@ -465,12 +461,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     System.gc();
                     // Pads each frame to 100 ms. For example, a frame that took 30 ms sleeps 70
                     // ms, and one over 100 ms does not sleep.
-                    int i = 100 - (int)(System.currentTimeMillis() - l);
-                    if (i > 0)
+                    int delay = 100 - (int)(System.currentTimeMillis() - frameStart);
+                    if (delay > 0)
                     {
                         try
                         {
-                            Thread.sleep(i);
+                            Thread.sleep(delay);
                         }
                         catch (Exception exception1) { }
                     }
@@ -490,19 +486,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Shows an image or a message for 2000 ms, blocking the calling thread. That thread can be the
      * game thread or the key event thread via keyPressed.
      */
-    public final void showScreen(int i)
+    public final void showScreen(int screen)
     {
         try
         {
-            int j = state;
-            String s = null;
+            int previousState = state;
+            String imageName = null;
             // 254 is the default overlay state. Screens 0 and 4 use 252 and 253, and paint gives
             // 253 a white background.
             state = 254;
-            switch (i)
+            switch (screen)
             {
                 case 0:
-                    s = "wd.png";
+                    imageName = "wd.png";
                     state = 252;
                     soundPlayer.playSound(12, 1);
                     break;
@@ -518,12 +514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 3:
-                    s = "wd.png";
+                    imageName = "wd.png";
                     soundPlayer.playSound(15, 1);
                     break;
 
                 case 4:
-                    s = "l.png";
+                    imageName = "l.png";
                     state = 253;
                     break;
 
@@ -534,10 +530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     break;
             }
-            if (s != null)
+            if (imageName != null)
             {
                 // Images are loaded from the resource root, for example "/l.png".
-                image = Image.createImage((new StringBuffer()).append("/").append(s).toString());
+                image = Image.createImage((new StringBuffer()).append("/").append(imageName).toString());
             }
             try
             {
@@ -553,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             System.gc();
             // Restores the state that was current on entry. Callers must set any new state before
             // calling, as keyPressed does with state 1.
-            state = j;
+            state = previousState;
         }
         catch (Exception exception1)
         {
@@ -566,12 +562,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawGame()
     {
-        headerText.setFrame(0);
-        headerText.setPosition(0, 112);
-        headerText.draw();
-        headerText.setFrame(1);
-        headerText.setPosition(headerText.frameWidths[1], 112);
-        headerText.draw();
+        hudStrip.setFrame(0);
+        hudStrip.setPosition(0, 112);
+        hudStrip.draw();
+        hudStrip.setFrame(1);
+        hudStrip.setPosition(hudStrip.frameWidths[1], 112);
+        hudStrip.draw();
         for (int i = 0; i < 5; i++)
         {
             if (unlockedLevels[i])
@@ -654,45 +650,44 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (message != null)
                     {
-                        Font font;
-                        // Proportional face, bold, medium size.
-                        int i = (font = Font.getFont(64, 1, 0)).stringWidth(message);
-                        int j = font.getHeight();
+                        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                        int width = font.stringWidth(message);
+                        int height = font.getHeight();
                         // The box surrounds the text, centred at (64,56). For a text 40 wide and
                         // 14 high, it spans x 41 to 85 and y 47 to 64.
-                        int k = 64 - (i >> 1) - 3;
-                        int i1 = 64 + (i >> 1) + 1;
-                        int j1 = 56 - (j >> 1) - 2;
-                        int k1 = 56 + (j >> 1) + 1;
-                        int ai[] =
+                        int left = 64 - (width >> 1) - 3;
+                        int right = 64 + (width >> 1) + 1;
+                        int top = 56 - (height >> 1) - 2;
+                        int bottom = 56 + (height >> 1) + 1;
+                        int xs[] =
                         {
-                            k, i1, i1, k
+                            left, right, right, left
                         };
-                        int ai1[] =
+                        int ys[] =
                         {
-                            j1, j1, k1, k1
+                            top, top, bottom, bottom
                         };
                         g.setFont(font);
                         g.setColor(255, 0, 0);
                         // The alpha byte 0x80 makes the grey fill half transparent over the scene.
-                        directGraphics.fillPolygon(ai, 0, ai1, 0, 4, 0x806e6e6e);
+                        directGraphics.fillPolygon(xs, 0, ys, 0, 4, 0x806e6e6e);
                         g.setColor(0xffffff);
-                        g.drawLine(ai[0], ai1[0], ai[1], ai1[1]);
-                        g.drawLine(ai[1], ai1[1], ai[2], ai1[2]);
-                        g.drawLine(ai[2], ai1[2], ai[3], ai1[3]);
-                        g.drawLine(ai[3], ai1[3], ai[0], ai1[0]);
+                        g.drawLine(xs[0], ys[0], xs[1], ys[1]);
+                        g.drawLine(xs[1], ys[1], xs[2], ys[2]);
+                        g.drawLine(xs[2], ys[2], xs[3], ys[3]);
+                        g.drawLine(xs[3], ys[3], xs[0], ys[0]);
                         g.setColor(0xffffff);
-                        g.drawString(message, 64 - (i >> 1), 56 - (j >> 1), 0);
+                        g.drawString(message, 64 - (width >> 1), 56 - (height >> 1), 0);
                     }
                     else
                     {
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         if (state == 253)
                         {
                             g.setColor(0xffffff);
                             g.fillRect(0, 0, 128, 128);
                         }
-                        g.drawImage(image, 0, 0, 20);
+                        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -702,11 +697,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 112);
                 g.setColor(0xffffff);
-                g.drawString("\u53D1\u77ED\u4FE1\u8D2D\u4E70\u6E38\u620F", 20, 20, 20);
-                g.drawString("\u4E3B\u89D2\u751F\u547D,2\u5143\u94B13", 20, 40, 20);
-                g.drawString("\u6761\u547D!", 20, 60, 20);
-                g.drawString("\u53D1\u9001", 2, 92, 20);
-                g.drawString("\u8FD4\u56DE", 86, 92, 20);
+                g.drawString("\u53D1\u77ED\u4FE1\u8D2D\u4E70\u6E38\u620F", 20, 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u4E3B\u89D2\u751F\u547D,2\u5143\u94B13", 20, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u6761\u547D!", 20, 60, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u53D1\u9001", 2, 92, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u8FD4\u56DE", 86, 92, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 101:
@@ -714,8 +709,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 112);
                 g.setColor(0xffffff);
-                g.drawString("\u6B63\u5728\u53D1\u9001", 20, 20, 20);
-                g.drawString("\u8BF7\u7A0D\u540E!", 20, 50, 20);
+                g.drawString("\u6B63\u5728\u53D1\u9001", 20, 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u8BF7\u7A0D\u540E!", 20, 50, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 102:
@@ -723,9 +718,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 112);
                 g.setColor(0xffffff);
-                g.drawString("\u77ED\u4FE1\u53D1\u9001\u5931\u8D25,", 20, 20, 20);
-                g.drawString("\u8BF7\u8FD4\u56DE!", 20, 50, 20);
-                g.drawString("\u8FD4\u56DE", 86, 82, 20);
+                g.drawString("\u77ED\u4FE1\u53D1\u9001\u5931\u8D25,", 20, 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u8BF7\u8FD4\u56DE!", 20, 50, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u8FD4\u56DE", 86, 82, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 103:
@@ -733,8 +728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 112);
                 g.setColor(0xffffff);
-                g.drawString("\u77ED\u4FE1\u53D1\u9001\u6210\u529F", 20, 20, 20);
-                g.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 30, 62, 20);
+                g.drawString("\u77ED\u4FE1\u53D1\u9001\u6210\u529F", 20, 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 30, 62, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 200:
@@ -792,30 +787,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws one or two digits from the scrol frames. For example, 37 draws frame 3 at x, then
+     * Draws one or two digits from the scoreDigits frames. For example, 37 draws frame 3 at x, then
      * frame 7 at x plus the digit width plus 1.
      */
-    private void drawScore(int i, int j, int k)
+    private void drawScore(int x, int y, int value)
     {
-        SpriteFrames spriteframes;
-        int l;
-        if (k >= 10)
+        if (value >= 10)
         {
-            scrol.setFrame(k / 10);
-            scrol.setPosition(i, j);
-            scrol.draw();
-            scrol.setFrame(k % 10);
-            spriteframes = scrol;
-            l = i + scrol.width + 1;
+            scoreDigits.setFrame(value / 10);
+            scoreDigits.setPosition(x, y);
+            scoreDigits.draw();
+            scoreDigits.setFrame(value % 10);
+            x += scoreDigits.width + 1;
         }
         else
         {
-            scrol.setFrame(k);
-            spriteframes = scrol;
-            l = i;
+            scoreDigits.setFrame(value);
         }
-        spriteframes.setPosition(l, j);
-        scrol.draw();
+        scoreDigits.setPosition(x, y);
+        scoreDigits.draw();
     }
 
     public final void keyPressed(int i)
@@ -945,36 +935,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             // Each direction accepts both the navigation key code and a digit key code.
-            if (i == -3 || i == 52)
+            if (i == -3 || i == KEY_NUM4)
             {
                 keyLeft = true;
             }
-            if (i == -4 || i == 54)
+            if (i == -4 || i == KEY_NUM6)
             {
                 keyRight = true;
             }
-            if (i == -1 || i == 50)
+            if (i == -1 || i == KEY_NUM2)
             {
                 keyUp = true;
             }
-            if (i == -2 || i == 56)
-            {
-                keyDown = true;
-            }
-            if (i == -2 || i == 56)
+            if (i == -2 || i == KEY_NUM8)
             {
                 keyDown = true;
             }
             // These two codes set a diagonal: up plus left, or up plus right.
-            if (i == 49)
+            if (i == KEY_NUM1)
             {
                 keyLeft = keyUp = true;
             }
-            if (i == 51)
+            if (i == KEY_NUM3)
             {
                 keyRight = keyUp = true;
             }
-            if (i == 53)
+            if (i == KEY_NUM5)
             {
                 keyFire = true;
             }
@@ -986,11 +972,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 keySoftRight = true;
             }
-            if (i == 42)
+            if (i == KEY_STAR)
             {
                 keyStar = true;
             }
-            if (i == 35)
+            if (i == KEY_POUND)
             {
                 keyHash = true;
             }
@@ -1002,35 +988,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void keyReleased(int i)
     {
-        if (i == -3 || i == 52)
+        if (i == -3 || i == KEY_NUM4)
         {
             keyLeft = false;
         }
-        if (i == -4 || i == 54)
+        if (i == -4 || i == KEY_NUM6)
         {
             keyRight = false;
         }
-        if (i == -1 || i == 50)
+        if (i == -1 || i == KEY_NUM2)
         {
             keyUp = false;
         }
-        if (i == -2 || i == 56)
+        if (i == -2 || i == KEY_NUM8)
         {
             keyDown = false;
         }
-        if (i == -2 || i == 56)
-        {
-            keyDown = false;
-        }
-        if (i == 49)
+        if (i == KEY_NUM1)
         {
             keyLeft = keyUp = false;
         }
-        if (i == 51)
+        if (i == KEY_NUM3)
         {
             keyRight = keyUp = false;
         }
-        if (i == 53)
+        if (i == KEY_NUM5)
         {
             keyFire = false;
         }
@@ -1042,11 +1024,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             keySoftRight = false;
         }
-        if (i == 42)
+        if (i == KEY_STAR)
         {
             keyStar = false;
         }
-        if (i == 35)
+        if (i == KEY_POUND)
         {
             keyHash = false;
         }
@@ -1106,14 +1088,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Record 1 holds four bytes: three setting flags stored as 1 or 0, then savedStage. With true
      * it loads the record, and with false it stores it.
      */
-    static void persistSettings(boolean saved)
+    static void persistSettings(boolean load)
     {
         try
         {
             RecordStore recordstore;
             int i = (recordstore = RecordStore.openRecordStore("ThievesDen", true)).getNumRecords();
             int j;
-            if (saved)
+            if (load)
             {
                 // if the count of data's in RM = 0.
                 if (i == 0)

@@ -55,9 +55,9 @@ public final class MenuScreen
   public MenuScreen(GameCanvas canvas)
   {
     this.game = canvas;
-    // Font 0 is system bold medium for titles and font 1 is proportional bold small.
-    this.fonts[0] = Font.getFont(0, 1, 0);
-    this.fonts[1] = Font.getFont(32, 1, 8);
+    // Font 0 is system bold medium for titles and font 1 is monospace bold small.
+    this.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    this.fonts[1] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   }
 
@@ -107,7 +107,6 @@ public final class MenuScreen
 
     try
     {
-      Object unusedRef = null;
       InputStream stream = getClass().getResourceAsStream("/m");
 
       // a table of 16-bit offsets precedes the screen records
@@ -242,14 +241,8 @@ public final class MenuScreen
       {
         for (j = 0; j < 3; j++)
         {
-          this.items[(j + 1)] = "声音 ";
-          StringBuffer buffer = new StringBuffer();
-          String[] itemArray = this.items;
-          int i1 = j + 1;
-          itemArray[i1] = 
-            buffer.append(itemArray[i1]).append(GameCanvas.settings[j] ? 
-            " 开" : 
-            " 关").toString();
+          this.items[(j + 1)] = new StringBuffer().append("声音 ")
+            .append(GameCanvas.settings[j] ? " 开" : " 关").toString();
         }
         if (this.previousScreen == 1)
         {
@@ -538,12 +531,12 @@ public final class MenuScreen
         {
           items[0] = "潜龙谍影";
         }
-        graphics.drawString(items[0], 64, 20 - this.baseOffsets[0], 17);
+        graphics.drawString(items[0], 64, 20 - this.baseOffsets[0], Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
         graphics.setFont(this.fonts[0]);
-        graphics.drawString("潜 龙 谍 影", 64, 20 - this.baseOffsets[0], 17);
+        graphics.drawString("潜 龙 谍 影", 64, 20 - this.baseOffsets[0], Graphics.TOP | Graphics.HCENTER);
       }
 
     }
@@ -567,7 +560,7 @@ public final class MenuScreen
       {
         items[0] = "潜龙谍影";
       }
-      graphics.drawString(items[0], 64, 20 - this.baseOffsets[0], 17);
+      graphics.drawString(items[0], 64, 20 - this.baseOffsets[0], Graphics.TOP | Graphics.HCENTER);
     }
 
     graphics.setClip(0, 44, 128, 60);
@@ -695,7 +688,7 @@ public final class MenuScreen
           items[6] = "service@publisher.example";
         }
 
-        graphics.drawString(items[(k + 1)], 64, i, 17);
+        graphics.drawString(items[(k + 1)], 64, i, Graphics.TOP | Graphics.HCENTER);
       }
       if ((this.screenId == 3) || (this.screenId == 4))
       {
