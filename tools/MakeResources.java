@@ -57,8 +57,8 @@ public class MakeResources {
         File dir = new File(args[0]);
         dir.mkdirs();
         write(dir, "i", concat(new byte[2],
-                sprite(0xF444, 2, 64, 16),      // headerText: the HUD strip in two halves
-                sprite(0xFFFF, 10, 5, 7),       // scrol: digits 0..9
+                sprite(0xF444, 2, 64, 16),      // hudStrip: the HUD strip in two halves
+                sprite(0xFFFF, 10, 5, 7),       // scoreDigits: digits 0..9
                 sprite(0xFF80, 5, 16, 14),      // itemIcons: the five tools
                 sprite(0xFF00, 1, 4, 4),        // cursorSprite
                 sprite(0xF888, 1, 24, 14),      // hintText

@@ -47,12 +47,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     static boolean lockView;
     static byte selection = -1;
     static boolean selectionActive = false;
-    static boolean unlockedLevels[] = new boolean[]
+    static boolean heldItems[] = new boolean[]
     {
         false, false, false, false, false
     };
     static byte pendingItem = -1;
-    static byte phase = 0;
+    static byte symbolTotal = 0;
     static int score;
     static byte savedStage;
     static byte stage;
@@ -100,12 +100,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         selection = -1;
         selectionActive = false;
-        unlockedLevels = new boolean[]
+        heldItems = new boolean[]
         {
             false, false, false, false, false
         };
         pendingItem = -1;
-        phase = 0;
+        symbolTotal = 0;
         score = 0;
         board.loadTileSet();
         world.loadLevel();
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // When selectionActive is set, locked slots are
                                                 // skipped. When it is not, every slot 0 to 4 can be
                                                 // selected.
-                                                if ((!unlockedLevels[selection]) & (selectionActive))
+                                                if ((!heldItems[selection]) & (selectionActive))
                                                 {
                                                     selection--;
                                                     inRange = selection >= 0;
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         {
                                             if (inRange)
                                             {
-                                                if ((!unlockedLevels[selection]) & (selectionActive))
+                                                if ((!heldItems[selection]) & (selectionActive))
                                                 {
                                                     selection++;
                                                     inRange = selection <= 4;
@@ -570,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         hudStrip.draw();
         for (int i = 0; i < 5; i++)
         {
-            if (unlockedLevels[i])
+            if (heldItems[i])
             {
                 itemIcons.setFrame(i);
                 itemIcons.setPosition(18 * i, 113);
@@ -626,14 +626,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     return;
                 }
-                board.drawScrollEdges();
+                board.drawScrolledView();
                 world.render();
                 drawGame();
                 break;
             case 1:
                 if (board.preloaded)
                 {
-                    board.drawScrollEdges();
+                    board.drawScrolledView();
                 }
                 else
                 {

@@ -168,7 +168,7 @@ public final class GameLevel {
 		switch(kind) {
 			case 2: //Score pickup
 				GameCanvas.score++;
-				GameCanvas.phase++;
+				GameCanvas.symbolTotal++;
 				// nextInt() % 8 lies in -7..7, so abs gives 0..7 and the state is 1..8. Collecting
 				// it later stores state - 1 as the pending item.
 				type = (byte) (1 + (Math.abs(GameCanvas.random.nextInt() % 8)));
@@ -993,11 +993,11 @@ public final class GameLevel {
 								// Using an item uses it up. selectionActive is recomputed as
 								// whether any item is still held.
 								if(GameCanvas.selection != -1)
-									GameCanvas.unlockedLevels[GameCanvas.selection] = false;
+									GameCanvas.heldItems[GameCanvas.selection] = false;
 								
 								GameCanvas.selectionActive = false;
-								for(int i = 0; i < GameCanvas.unlockedLevels.length; i++)
-									GameCanvas.selectionActive |= GameCanvas.unlockedLevels[i];
+								for(int i = 0; i < GameCanvas.heldItems.length; i++)
+									GameCanvas.selectionActive |= GameCanvas.heldItems[i];
 									
 								if(!GameCanvas.selectionActive)
 									GameCanvas.selection = -1;
@@ -1010,7 +1010,7 @@ public final class GameLevel {
 									for(;;) {
 										if(GameCanvas.selection > 4)
 											GameCanvas.selection = 0;
-										if(!GameCanvas.unlockedLevels[GameCanvas.selection] & GameCanvas.selectionActive)
+										if(!GameCanvas.heldItems[GameCanvas.selection] & GameCanvas.selectionActive)
 											GameCanvas.selection++;
 										else
 											break;
@@ -1087,11 +1087,11 @@ public final class GameLevel {
 								state[0] = 2;
 								
 								if(GameCanvas.selection != -1)
-									GameCanvas.unlockedLevels[GameCanvas.selection] = false;
+									GameCanvas.heldItems[GameCanvas.selection] = false;
 								
 								GameCanvas.selectionActive = false;
-								for(int i = 0; i < GameCanvas.unlockedLevels.length; i++)
-									GameCanvas.selectionActive |= GameCanvas.unlockedLevels[i];
+								for(int i = 0; i < GameCanvas.heldItems.length; i++)
+									GameCanvas.selectionActive |= GameCanvas.heldItems[i];
 									
 								if(!GameCanvas.selectionActive)
 									GameCanvas.selection = -1;
@@ -1100,7 +1100,7 @@ public final class GameLevel {
 									for(;;) {
 										if(GameCanvas.selection > 4)
 											GameCanvas.selection = 0;
-										if(!GameCanvas.unlockedLevels[GameCanvas.selection] & GameCanvas.selectionActive)
+										if(!GameCanvas.heldItems[GameCanvas.selection] & GameCanvas.selectionActive)
 											GameCanvas.selection++;
 										else
 											break;
@@ -1156,11 +1156,11 @@ public final class GameLevel {
 								
 								state[0] = 2;
 								if(GameCanvas.selection != -1)
-									GameCanvas.unlockedLevels[GameCanvas.selection] = false;
+									GameCanvas.heldItems[GameCanvas.selection] = false;
 								
 								GameCanvas.selectionActive = false;
-								for(int i = 0; i < GameCanvas.unlockedLevels.length; i++)
-									GameCanvas.selectionActive |= GameCanvas.unlockedLevels[i];
+								for(int i = 0; i < GameCanvas.heldItems.length; i++)
+									GameCanvas.selectionActive |= GameCanvas.heldItems[i];
 									
 								if(!GameCanvas.selectionActive)
 									GameCanvas.selection = -1;
@@ -1169,7 +1169,7 @@ public final class GameLevel {
 									for(;;) {
 										if(GameCanvas.selection > 4)
 											GameCanvas.selection = 0;
-										if(!GameCanvas.unlockedLevels[GameCanvas.selection] & GameCanvas.selectionActive)
+										if(!GameCanvas.heldItems[GameCanvas.selection] & GameCanvas.selectionActive)
 											GameCanvas.selection++;
 										else
 											break;
@@ -1220,11 +1220,11 @@ public final class GameLevel {
 								state[0] = 2;
 								
 								if(GameCanvas.selection != -1)
-									GameCanvas.unlockedLevels[GameCanvas.selection] = false;
+									GameCanvas.heldItems[GameCanvas.selection] = false;
 								
 								GameCanvas.selectionActive = false;
-								for(int i = 0; i < GameCanvas.unlockedLevels.length; i++)
-									GameCanvas.selectionActive |= GameCanvas.unlockedLevels[i];
+								for(int i = 0; i < GameCanvas.heldItems.length; i++)
+									GameCanvas.selectionActive |= GameCanvas.heldItems[i];
 									
 								if(!GameCanvas.selectionActive)
 									GameCanvas.selection = -1;
@@ -1233,7 +1233,7 @@ public final class GameLevel {
 									for(;;) {
 										if(GameCanvas.selection > 4)
 											GameCanvas.selection = 0;
-										if(!GameCanvas.unlockedLevels[GameCanvas.selection] & GameCanvas.selectionActive)
+										if(!GameCanvas.heldItems[GameCanvas.selection] & GameCanvas.selectionActive)
 											GameCanvas.selection++;
 										else
 											break;
@@ -1265,16 +1265,16 @@ public final class GameLevel {
 							case 3: //Fire bullet
 								visible[2] = true;
 								
-								xPos[2] = (short) (xPos[0] + (facing[0] == 0? -10: sprites[0].width));
-								yPos[2] = (short) (yPos[0] + 10);
+								xPos[2] = xPos[0] + (facing[0] == 0? -10: sprites[0].width);
+								yPos[2] = yPos[0] + 10;
 								facing[2] = facing[0];
 								stateTimer[2] = 0;
 								if(GameCanvas.selection != -1)
-									GameCanvas.unlockedLevels[GameCanvas.selection] = false;
+									GameCanvas.heldItems[GameCanvas.selection] = false;
 								
 								GameCanvas.selectionActive = false;
-								for(int i = 0; i < GameCanvas.unlockedLevels.length; i++)
-									GameCanvas.selectionActive |= GameCanvas.unlockedLevels[i];
+								for(int i = 0; i < GameCanvas.heldItems.length; i++)
+									GameCanvas.selectionActive |= GameCanvas.heldItems[i];
 									
 								if(!GameCanvas.selectionActive)
 									GameCanvas.selection = -1;
@@ -1283,7 +1283,7 @@ public final class GameLevel {
 									for(;;) {
 										if(GameCanvas.selection > 4)
 											GameCanvas.selection = 0;
-										if(!GameCanvas.unlockedLevels[GameCanvas.selection] & GameCanvas.selectionActive)
+										if(!GameCanvas.heldItems[GameCanvas.selection] & GameCanvas.selectionActive)
 											GameCanvas.selection++;
 										else
 											break;
@@ -1536,10 +1536,10 @@ public final class GameLevel {
 						case 7:
 							byte tool = (byte) (kinds[i] - 3);
 							// A pickup for an item already held stays on the map.
-							if(!GameCanvas.unlockedLevels[tool]) {
+							if(!GameCanvas.heldItems[tool]) {
 								copyEntity(i);
 								game.soundPlayer.playSound(10, 1);
-								GameCanvas.unlockedLevels[tool] = true;
+								GameCanvas.heldItems[tool] = true;
 							}
 							
 							if(!GameCanvas.selectionActive) {
@@ -1585,7 +1585,7 @@ public final class GameLevel {
 			case 0: //Top left
 				// The top probes use the current frame's y offset, so crouch frames lower the head
 				// probe.
-				tile = (byte) ScrollingMap.getTileType(xPos[entity],
+				tile = ScrollingMap.getTileType(xPos[entity],
 													   yPos[entity] + sprites[kinds[entity]].frameYOffsets[frame[entity]]);
 				break;
 				
@@ -1593,29 +1593,29 @@ public final class GameLevel {
 				for(int i = yPos[entity];
 						i < (state[entity] == 3? yPos[entity] + sprites[kinds[entity]].height - 1: 16);
 						i++) {
-					tile = (byte) ScrollingMap.getTileType(xPos[entity], i);
+					tile = ScrollingMap.getTileType(xPos[entity], i);
 					if(tile != 0)
 						return tile;
 				}
 				break;
 				
 			case 2: //Bottom left
-				tile = (byte) ScrollingMap.getTileType(xPos[entity],
+				tile = ScrollingMap.getTileType(xPos[entity],
 													   yPos[entity] + sprites[kinds[entity]].height - 1);
 				break;	
 				
 			case 3: //Below left
-				tile = (byte) ScrollingMap.getTileType(xPos[entity],
+				tile = ScrollingMap.getTileType(xPos[entity],
 													   yPos[entity] + sprites[kinds[entity]].height);
 				break;
 				
 			case 4: //Top right
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
+				tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
 													   yPos[entity] + sprites[kinds[entity]].frameYOffsets[frame[entity]]);
 				break;
 				
 			case 5: //Bottom right
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
+				tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
 													   yPos[entity] + sprites[kinds[entity]].height - 1);
 				break;
 				
@@ -1623,28 +1623,28 @@ public final class GameLevel {
 				for(int i = yPos[entity];
 						i < (state[entity] == 3? yPos[entity] + sprites[kinds[entity]].height - 1: 16);
 						i++) {
-					tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1, i);
+					tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1, i);
 					if(tile != 0)
 						return tile;
 				}
 				break;	
 				
 			case 7: //Below right
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
+				tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
 													   yPos[entity] + sprites[kinds[entity]].height);
 				break;	
 				
 			case 8: //Below right (same as 7)
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
+				tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width - 1,
 													   yPos[entity] + sprites[kinds[entity]].height);
 				break;	
 				
 			case 9: //Left of the bottom row
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] - 1, yPos[entity] + sprites[kinds[entity]].height - 1);
+				tile = ScrollingMap.getTileType(xPos[entity] - 1, yPos[entity] + sprites[kinds[entity]].height - 1);
 				break;	
 				
 			case 10: //Right of the bottom row
-				tile = (byte) ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width,
+				tile = ScrollingMap.getTileType(xPos[entity] + sprites[kinds[entity]].width,
 													   yPos[entity] + sprites[kinds[entity]].height - 1);
 				break;	
 		}
@@ -1818,7 +1818,7 @@ public final class GameLevel {
 			sprites[1].draw();
 			
 			/* Render alarm score counters */
-			for(int mark = 0; mark < GameCanvas.phase; mark++) {
+			for(int mark = 0; mark < GameCanvas.symbolTotal; mark++) {
 				// Offsets exist for 9 counters. Any later counter is drawn at the alarm's origin.
 				int x = 0, y = 0;
 				switch(mark) {
@@ -1837,7 +1837,7 @@ public final class GameLevel {
 				}
 				
 				// Frame 0 marks pickups still to collect (score) and frame 1 collected ones, out
-				// of phase spawned.
+				// of symbolTotal spawned.
 				digitSprite.setFrame((mark < GameCanvas.score)? 0: 1);
 				digitSprite.setPosition(drawX + x, drawY + y);
 				digitSprite.draw();

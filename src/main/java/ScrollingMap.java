@@ -12,10 +12,10 @@ public final class ScrollingMap {
      * These are only defaults. loadTileSet replaces them with the stage's size in pixels and in
      * tiles.
      */
-    static int viewWidth = 512;
-    static int viewHeight = 304;
-    static int tilesAcross = viewWidth / 8;
-    static int tilesDown = viewHeight / 8;
+    static int mapWidth = 512;
+    static int mapHeight = 304;
+    static int tilesAcross = mapWidth / 8;
+    static int tilesDown = mapHeight / 8;
     /**
      * Scratch arrays shared by every instance. blitTile and setBlockTile overwrite them on each
      * call, so two such calls must never interleave.
@@ -179,8 +179,8 @@ public final class ScrollingMap {
                 tilesDown = ((levelStream.read() | levelStream.read() << 8) << 1) + 2;
                 // These statics are rewritten for each layer, so both layers' level entries must
                 // have the same size: every mapData index uses these values.
-                viewWidth = tilesAcross * 8;
-                viewHeight = tilesDown * 8;
+                mapWidth = tilesAcross * 8;
+                mapHeight = tilesDown * 8;
                 // Two bytes per cell, with one extra column and row beyond the tiles.
                 mapData[layer] = new byte[(tilesAcross + 1) * (tilesDown + 1) * 2];
                 System.gc();
@@ -749,11 +749,11 @@ public final class ScrollingMap {
     }
 
     /**
-     * Mirror of scrollLeft. Stops at scrollX = viewWidth - 136 and only prepares a new column
+     * Mirror of scrollLeft. Stops at scrollX = mapWidth - 136 and only prepares a new column
      * while tileX < tilesAcross - 17.
      */
     public final void scrollRight() {
-        if (scrollX == viewWidth - 128 - 8) {
+        if (scrollX == mapWidth - 128 - 8) {
             return;
         }
 
@@ -954,10 +954,10 @@ public final class ScrollingMap {
     }
 
     /**
-     * Mirror of scrollUp. Stops at scrollY = viewHeight - 120.
+     * Mirror of scrollUp. Stops at scrollY = mapHeight - 120.
      */
     public final void scrollDown() {
-        if (scrollY == viewHeight - 112 - 8) {
+        if (scrollY == mapHeight - 112 - 8) {
             return;
         }
 
@@ -1072,7 +1072,7 @@ public final class ScrollingMap {
     }
 
     // the buffer is a wrap-around ring, so it is drawn in up to four parts
-    public final void drawScrollEdges() {
+    public final void drawScrolledView() {
         // The top band reads ring rows from 0 and the bottom band reads from splitRowOffset. Each
         // band splits at splitColumn the same way.
         if (topHeight > 0) {

@@ -28,23 +28,23 @@ public final class SoundPlayer implements SoundListener {
         this.currentPriority = 0;
     }
 
-    public final void playSound(int soundName, int loops) {
+    public final void playSound(int sound, int loops) {
         if (!GameCanvas.settings[0])
             return;
         // The higher value is kept, and only a higher one can interrupt; an equal one is dropped.
-        if (priorities[soundName] == 14 && idle != 1) // priority-14 sounds only
+        if (priorities[sound] == 14 && idle != 1) // priority-14 sounds only
                                                       // start when nothing plays
             return;
-        if (priorities[soundName] > currentPriority) {
+        if (priorities[sound] > currentPriority) {
             try {
                 if (idle == 0) {
                     player.stop();
                 }
-                this.player.init(soundData[soundName], 1);
+                this.player.init(soundData[sound], 1);
                 this.player.setGain(255);
                 this.player.play(loops);
                 this.idle = 0;
-                this.currentPriority = this.priorities[soundName];
+                this.currentPriority = this.priorities[sound];
             } catch (Exception ex) {
             }
         }
@@ -61,8 +61,7 @@ public final class SoundPlayer implements SoundListener {
 
     private void loadSounds() {
         try {
-            InputStream stream = null;
-            stream = this.getClass().getResourceAsStream("/s");
+            InputStream stream = this.getClass().getResourceAsStream("/s");
             for (int i = 0; i < soundData.length; i++) {
                 // Each durations entry is the byte length of that clip, and clips are stored back
                 // to back in this order.

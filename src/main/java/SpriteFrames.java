@@ -23,11 +23,11 @@ public final class SpriteFrames {
 	private int pixelOffset;
 
 	public SpriteFrames(InputStream inputStream) {
-		byte bpp;
+		byte paletteSize;
 
 		try {
 			format = (byte) inputStream.read();
-			bpp = (byte) inputStream.read();
+			paletteSize = (byte) inputStream.read();
 			transparent = (inputStream.read() == 1);
 			frameCount = inputStream.read();
 			// Width and height are little-endian 16-bit values, low byte first.
@@ -46,9 +46,9 @@ public final class SpriteFrames {
 			for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 				frameDataOffsets[frameIndex] = (short) (inputStream.read() | inputStream.read() << 8);
 
-			palette = new short[bpp];
+			palette = new short[paletteSize];
 
-			for (int k = 0; k < bpp; k++)
+			for (int k = 0; k < paletteSize; k++)
 				palette[k] = (short) (inputStream.read() | inputStream.read() << 8);
 
 			// n counts packed bytes, not pixels.

@@ -28,7 +28,7 @@ public class ThievesDen extends MIDlet
         notifyPaused();
     }
 
-    protected void destroyApp(boolean cond)
+    protected void destroyApp(boolean unconditional)
     {
     }
 

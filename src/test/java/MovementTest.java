@@ -50,7 +50,7 @@ public class MovementTest
         assertAt(176, 112);
 
         // Past the map's right and bottom edges is rock.
-        assertEquals(1, ScrollingMap.getTileType(ScrollingMap.viewWidth + 8, 120));
-        assertEquals(1, ScrollingMap.getTileType(16, ScrollingMap.viewHeight + 8));
+        assertEquals(1, ScrollingMap.getTileType(ScrollingMap.mapWidth + 8, 120));
+        assertEquals(1, ScrollingMap.getTileType(16, ScrollingMap.mapHeight + 8));
     }
 }

@@ -35,7 +35,7 @@ public class ToolsTest
         int fromBefore = drawn(from), toBefore = drawn(to);
         assertEquals(tool, GameCanvas.selection);
         Phone.use();
-        assertFalse(GameCanvas.unlockedLevels[tool]);
+        assertFalse(GameCanvas.heldItems[tool]);
         assertEquals(tileAfter, tile(x, y));
         assertEquals(fromBefore - 4 * 64, drawn(from));
         assertEquals(toBefore + 4 * 64, drawn(to));
@@ -48,7 +48,7 @@ public class ToolsTest
         Phone.startStage();
         // Wall tools: high power (3) breaks a wall block at once, low power (2) cracks it first.
         Phone.walkTo(72);
-        assertTrue(GameCanvas.unlockedLevels[2] && GameCanvas.unlockedLevels[3]);
+        assertTrue(GameCanvas.heldItems[2] && GameCanvas.heldItems[3]);
         Phone.hold(Phone.STAR, () -> GameCanvas.selection == 2);
         Phone.hold(Phone.HASH, () -> GameCanvas.selection == 3);
         assertEquals(6, ScrollingMap.getTileType(56, 120));
@@ -66,20 +66,20 @@ public class ToolsTest
         Phone.hill();
         Phone.walkTo(264);
         hit(280, 136, 0, FLOOR, CRACKED, 1);
-        Phone.hold(Phone.LEFT, () -> GameCanvas.unlockedLevels[0]);
+        Phone.hold(Phone.LEFT, () -> GameCanvas.heldItems[0]);
         Phone.walkTo(264);
         hit(280, 136, 0, CRACKED, 0x113, 0);
         Phone.walkTo(280);
-        Phone.jumpRight(() -> GameCanvas.unlockedLevels[1]);
+        Phone.jumpRight(() -> GameCanvas.heldItems[1]);
         Phone.walkTo(296);
         hit(312, 136, 1, FLOOR, 0x113, 0);
 
         // The sword flies and kills the creature in the pit.
         Phone.walkTo(312);
-        Phone.jumpRight(() -> GameCanvas.unlockedLevels[4]);
+        Phone.jumpRight(() -> GameCanvas.heldItems[4]);
         Phone.walkTo(328);
         Phone.use();
-        assertFalse(GameCanvas.unlockedLevels[4]);
+        assertFalse(GameCanvas.heldItems[4]);
         Phone.waitFor(() -> Phone.world().state[23] == 6);
         Phone.waitFor(() -> GameLevel.creatureCount == 0);
     }
