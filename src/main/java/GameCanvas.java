@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         {
                                             if (inRange)
                                             {
-                                                // When selectionActive is set, locked slots are
+                                                // When selectionActive is set, slots not held are
                                                 // skipped. When it is not, every slot 0 to 4 can be
                                                 // selected.
                                                 if ((!heldItems[selection]) & (selectionActive))
